@@ -48,7 +48,7 @@ class FtpUploader {
                 .map { it.name }
                 .sortedBy { it.lowercase() }
             return RemoteDirectoryListing(
-                currentPath = resolvedPath,
+                path = resolvedPath,
                 directories = directories
             )
         } finally {
@@ -118,7 +118,7 @@ class FtpUploader {
                             val replyText = client.replyString.orEmpty().trim()
                             failures += FtpUploadFailure(
                                 item = item,
-                                reason = "서버 응답 $reply: $replyText"
+                                message = "서버 응답 $reply: $replyText"
                             )
                         }
                     }
@@ -127,7 +127,7 @@ class FtpUploader {
                 } catch (throwable: Exception) {
                     failures += FtpUploadFailure(
                         item = item,
-                        reason = throwable.message ?: throwable::class.java.simpleName
+                        message = throwable.message ?: throwable::class.java.simpleName
                     )
                 }
             }

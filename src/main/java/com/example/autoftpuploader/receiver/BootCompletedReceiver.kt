@@ -84,7 +84,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
         try {
             transferLogRepository.record(
                 TransferLogEntry(
-                    createdAt = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     level = level,
                     message = message,
                 ),

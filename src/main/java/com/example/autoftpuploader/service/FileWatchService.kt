@@ -94,7 +94,7 @@ class FileWatchService : Service() {
             if (unavailableReason != null) {
                 app.transferLogRepository.record(
                     TransferLogEntry(
-                        timestampMillis = System.currentTimeMillis(),
+                        timestamp = System.currentTimeMillis(),
                         level = TransferLogLevel.WARNING,
                         message = "실시간 감시 서비스를 시작하지 않았습니다. $unavailableReason"
                     )
@@ -125,7 +125,7 @@ class FileWatchService : Service() {
                 if (settings.monitoringActive) {
                     app.transferLogRepository.record(
                         TransferLogEntry(
-                            timestampMillis = System.currentTimeMillis(),
+                            timestamp = System.currentTimeMillis(),
                             level = TransferLogLevel.WARNING,
                             message = "실시간 감시 서비스가 실행 시간 제한에 도달해 초절전 백업 감시로 전환합니다."
                         )
@@ -189,7 +189,7 @@ class FileWatchService : Service() {
         // debounce delay prevents the scan.
         val settings = app.settingsRepository.settingsFlow.first()
         if (!settings.monitoringActive) return
-        WorkScheduler.enqueueEventScan(applicationContext, settings, replace = true)
+        WorkScheduler.enqueueEventScan(applicationContext, settings, expedited = true)
     }
 
     private fun startForegroundWithNotification(watchPath: String) {

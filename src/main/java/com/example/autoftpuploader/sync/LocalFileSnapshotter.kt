@@ -23,11 +23,11 @@ object LocalFileSnapshotter {
         }.getOrDefault(0L)
 
         return LocalFileSnapshot(
-            localPath = file.absolutePath,
+            path = file.absolutePath,
             fileName = file.name,
-            fileSize = file.length(),
+            size = file.length(),
             lastModified = lastModified,
-            creationTime = creationTime.takeIf { it > 0L } ?: lastModified,
+            createdAt = creationTime.takeIf { it > 0L } ?: lastModified,
         )
     }
 }

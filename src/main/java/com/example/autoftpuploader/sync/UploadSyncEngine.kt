@@ -47,16 +47,16 @@ class UploadSyncEngine(
         var eligible = 0
         val directory = File(settings.localFolderPath)
         // A missing path or a plain file is logged as an error, but the summary still has
-        // hasFailure false.
+        // retryableFailure false.
         if (!directory.isDirectory) {
             recordLog(TransferLogLevel.ERROR, "감시 폴더가 존재하지 않습니다: ${settings.localFolderPath}")
             return@withContext SyncSummary(
-                scannedFiles = 0,
-                eligibleFiles = 0,
-                uploadedFiles = 0,
-                failedFiles = 0,
+                scannedCount = 0,
+                eligibleCount = 0,
+                uploadedCount = 0,
+                failureCount = 0,
                 message = "감시 폴더가 존재하지 않습니다.",
-                hasFailure = false
+                retryableFailure = false
             )
         }
 
@@ -90,12 +90,12 @@ class UploadSyncEngine(
                 val filterDesc = if (onlyNew) ", 감시 시작 이후 신규 파일만 대상" else ""
                 recordLog(TransferLogLevel.INFO, "업로드할 새 파일이 없습니다 (스캔 ${scanned}개$filterDesc)")
                 return@withContext SyncSummary(
-                    scannedFiles = scanned,
-                    eligibleFiles = 0,
-                    uploadedFiles = 0,
-                    failedFiles = 0,
+                    scannedCount = scanned,
+                    eligibleCount = 0,
+                    uploadedCount = 0,
+                    failureCount = 0,
                     message = "업로드할 새 파일이 없습니다.",
-                    hasFailure = false
+                    retryableFailure = false
                 )
             }
 
@@ -105,14 +105,14 @@ class UploadSyncEngine(
                 config = settings.toFtpConnectionConfig(),
                 remoteDirectory = settings.remoteDirectory,
                 items = candidates,
-                onUploaded = { item ->
+                onItemUploaded = { item ->
                     uploadHistoryRepository.recordUploaded(
                         UploadRecord(
                             key = item.key,
-                            localPath = item.snapshot.path,
+                            path = item.snapshot.path,
                             fileName = item.snapshot.fileName,
                             size = item.snapshot.size,
-                            recordedAt = nowProvider()
+                            uploadedAt = nowProvider()
                         )
                     )
                     recordLog(TransferLogLevel.SUCCESS, "업로드 완료 (${item.snapshot.size} bytes)", item.snapshot.fileName)
@@ -134,12 +134,12 @@ class UploadSyncEngine(
                 "동기화 결과: ${result.uploaded.size}개 업로드, ${result.failures.size}개 실패 (스캔 ${scanned}개, 대상 ${eligible}개)"
             )
             return@withContext SyncSummary(
-                scannedFiles = scanned,
-                eligibleFiles = eligible,
-                uploadedFiles = result.uploaded.size,
-                failedFiles = result.failures.size,
+                scannedCount = scanned,
+                eligibleCount = eligible,
+                uploadedCount = result.uploaded.size,
+                failureCount = result.failures.size,
                 message = message,
-                hasFailure = result.failures.isNotEmpty()
+                retryableFailure = result.failures.isNotEmpty()
             )
         } catch (error: CancellationException) {
             // Cancellation is rethrown so it propagates instead of being turned into a failure
@@ -148,16 +148,16 @@ class UploadSyncEngine(
         } catch (error: Exception) {
             val message = error.message ?: "FTP 업로드 중 오류가 발생했습니다."
             recordLog(TransferLogLevel.ERROR, message)
-            // uploadedFiles is reported as 0 here, and failedFiles is at least 1. For example, an
+            // uploadedCount is reported as 0 here, and failureCount is at least 1. For example, an
             // error before any candidate is counted gives 1 failure, while an error with 5
             // eligible files gives 5.
             return@withContext SyncSummary(
-                scannedFiles = scanned,
-                eligibleFiles = eligible,
-                uploadedFiles = 0,
-                failedFiles = eligible.coerceAtLeast(1),
+                scannedCount = scanned,
+                eligibleCount = eligible,
+                uploadedCount = 0,
+                failureCount = eligible.coerceAtLeast(1),
                 message = message,
-                hasFailure = true
+                retryableFailure = true
             )
         }
     }
@@ -168,7 +168,7 @@ class UploadSyncEngine(
         try {
             transferLogRepository.record(
                 TransferLogEntry(
-                    at = nowProvider(),
+                    timestamp = nowProvider(),
                     level = level,
                     message = message,
                     fileName = fileName

@@ -92,21 +92,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             app.uploadHistoryRepository.recordsFlow.collect { records ->
-                mutableUiState.update { state -> state.copy(records = records) }
+                mutableUiState.update { state -> state.copy(recentUploads = records) }
             }
         }
 
         viewModelScope.launch {
             app.transferLogRepository.entriesFlow.collect { entries ->
-                mutableUiState.update { state -> state.copy(logEntries = entries) }
+                mutableUiState.update { state -> state.copy(transferLog = entries) }
             }
         }
 
         viewModelScope.launch {
             // Keeps running in step with the service. refreshPermissions also samples isRunning
             // directly.
-            FileWatchService.isRunningFlow().collect { running ->
-                mutableUiState.update { state -> state.copy(running = running) }
+            FileWatchService.isRunningFlow.collect { running ->
+                mutableUiState.update { state -> state.copy(realtimeServiceRunning = running) }
             }
         }
 
@@ -124,8 +124,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             state.copy(
                 hasStoragePermission = PermissionUtils.hasStoragePermission(appContext),
                 hasNotificationPermission = PermissionUtils.hasNotificationPermission(appContext),
-                ignoringBatteryOptimizations = PermissionUtils.isIgnoringBatteryOptimizations(appContext),
-                running = FileWatchService.isRunning(),
+                batteryOptimizationIgnored = PermissionUtils.isIgnoringBatteryOptimizations(appContext),
+                realtimeServiceRunning = FileWatchService.isRunning,
             )
         }
     }
@@ -140,7 +140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (
             persisted.monitoringActive &&
             persisted.monitoringMode == MonitoringMode.REALTIME &&
-            !FileWatchService.isRunning() &&
+            !FileWatchService.isRunning &&
             !realtimeRestartInProgress
         ) {
             realtimeRestartInProgress = true
@@ -278,7 +278,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun loadRemoteDirectory(settings: AppSettings, path: String) {
         remoteBrowserJob?.cancel()
         remoteBrowserJob = viewModelScope.launch {
-            // The listing runs on the IO dispatcher. Ordinary failures become an errorMessage on
+            // The listing runs on the IO dispatcher. Ordinary failures become an error on
             // the browser, while cancellation is rethrown.
             val listing = try {
                 withContext(Dispatchers.IO) {
@@ -295,7 +295,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     state.copy(
                         remoteBrowser = browser.copy(
                             loading = false,
-                            errorMessage = e.message ?: "원격 폴더를 읽을 수 없습니다.",
+                            error = e.message ?: "원격 폴더를 읽을 수 없습니다.",
                         ),
                     )
                 }
@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         currentPath = listing.path,
                         directories = listing.directories,
                         loading = false,
-                        errorMessage = null,
+                        error = null,
                     ),
                 )
             }
@@ -493,7 +493,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         message: String,
         fileName: String? = null,
     ) {
-        // Fire and forget. The new entry reaches logEntries through the entriesFlow collector in
+        // Fire and forget. The new entry reaches transferLog through the entriesFlow collector in
         // init, not directly.
         viewModelScope.launch {
             app.transferLogRepository.record(

@@ -26,7 +26,7 @@ class MediaTriggerWorker(
         // Realtime mode normally relies on the watch service, and this worker stands in for it
         // only while the service is not running.
         val realtimeFallbackRequired =
-            settings.monitoringMode == MonitoringMode.REALTIME && !FileWatchService.isRunning()
+            settings.monitoringMode == MonitoringMode.REALTIME && !FileWatchService.isRunning
         if (!settings.monitoringActive || (
                 settings.monitoringMode != MonitoringMode.POWER_SAVE &&
                     !realtimeFallbackRequired
