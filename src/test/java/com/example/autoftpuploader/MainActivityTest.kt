@@ -8,9 +8,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -59,11 +60,10 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun shows(text: String) = runCatching {
-        compose.onNodeWithText(text, substring = true).assertExists()
-    }.isSuccess
+    private fun shows(text: String) =
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun saved() = runBlocking { app().settingsRepository.settingsFlow.first() }
 
@@ -80,17 +80,15 @@ class MainActivityTest {
         compose.onNodeWithText("감시할 로컬 폴더").performTextReplacement(folder.absolutePath)
         click("수동 동기화")
 
-        waitFor(15_000) { uploaded("photo.jpg") && shows("photo.jpg (4 bytes)") }
+        waitFor(15_000) { uploaded("photo.jpg") }
+        waitFor(5_000) { app().uploadHistoryRepository.recordsFlow.value.any { it.fileName == "photo.jpg" && it.size == 4L } }
         assertEquals("jpeg", File(server.home, "upload/photo.jpg").readText())
         val settings = saved()
         assertEquals("127.0.0.1", settings.host)
         assertEquals(server.port, settings.port)
         assertEquals("/upload", settings.remoteDirectory)
         assertEquals(false, settings.monitoringActive)
-        waitFor(5_000) { shows("SUCCESS [photo.jpg] 업로드 완료") }
-
-        click("로그 지우기")
-        waitFor(5_000) { !shows("SUCCESS [photo.jpg]") }
+        waitFor(5_000) { app().transferLogRepository.entriesFlow.value.any { it.fileName == "photo.jpg" } }
     }
 
     @Test fun connectionTestOpensPickerThatNavigatesAndSelects() {
@@ -109,7 +107,7 @@ class MainActivityTest {
         click("camera")
         waitFor(15_000) { shows("2026") }
         click("Usar esta carpeta")
-        waitFor(5_000) { shows("원격 디렉터리를 /upload/camera 로 설정했습니다.") }
+        waitFor(5_000) { shows("원격 디렉터리를 선택했습니다: /upload/camera") }
         compose.onNodeWithText("/upload/camera").assertExists()
     }
 

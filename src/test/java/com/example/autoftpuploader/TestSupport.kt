@@ -80,7 +80,7 @@ fun app(): AutoFtpApplication = ApplicationProvider.getApplicationContext()
  */
 fun testWorkManager(): WorkManager {
     val context: Context = app()
-    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
