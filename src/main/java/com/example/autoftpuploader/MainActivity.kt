@@ -47,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
 import com.example.autoftpuploader.data.MonitoringMode
@@ -109,50 +110,22 @@ private fun MainScreen(viewModel: MainViewModel) {
             )
             if (state.realtimeServiceRunning) Text("실시간 감시 서비스 실행 중")
 
-            OutlinedTextField(
-                value = draft.host,
-                onValueChange = { value -> viewModel.updateDraft { it.copy(host = value) } },
-                label = { Text("FTP 호스트") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = if (draft.port == 0) "" else draft.port.toString(),
-                onValueChange = { value -> viewModel.updateDraft { it.copy(port = value.toIntOrNull() ?: 0) } },
-                label = { Text("포트") },
-                singleLine = true,
+            SettingField("FTP 호스트", draft.host) { value -> viewModel.updateDraft { it.copy(host = value) } }
+            SettingField(
+                "포트",
+                if (draft.port == 0) "" else draft.port.toString(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = draft.username,
-                onValueChange = { value -> viewModel.updateDraft { it.copy(username = value) } },
-                label = { Text("사용자 이름") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = draft.password,
-                onValueChange = { value -> viewModel.updateDraft { it.copy(password = value) } },
-                label = { Text("비밀번호") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = draft.remoteDirectory,
-                onValueChange = { value -> viewModel.updateDraft { it.copy(remoteDirectory = value) } },
-                label = { Text("원격 디렉터리") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = draft.localFolderPath,
-                onValueChange = { value -> viewModel.updateDraft { it.copy(localFolderPath = value) } },
-                label = { Text("감시할 로컬 폴더") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            ) { value -> viewModel.updateDraft { it.copy(port = value.toIntOrNull() ?: 0) } }
+            SettingField("사용자 이름", draft.username) { value -> viewModel.updateDraft { it.copy(username = value) } }
+            SettingField("비밀번호", draft.password, visualTransformation = PasswordVisualTransformation()) { value ->
+                viewModel.updateDraft { it.copy(password = value) }
+            }
+            SettingField("원격 디렉터리", draft.remoteDirectory) { value ->
+                viewModel.updateDraft { it.copy(remoteDirectory = value) }
+            }
+            SettingField("감시할 로컬 폴더", draft.localFolderPath) { value ->
+                viewModel.updateDraft { it.copy(localFolderPath = value) }
+            }
             SwitchRow("패시브 모드", draft.passiveMode) { value -> viewModel.updateDraft { it.copy(passiveMode = value) } }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(
@@ -227,6 +200,25 @@ private fun MainScreen(viewModel: MainViewModel) {
             onDismiss = viewModel::closeRemoteDirectoryBrowser,
         )
     }
+}
+
+@Composable
+private fun SettingField(
+    label: String,
+    value: String,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    onValueChange: (String) -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = keyboardOptions,
+        visualTransformation = visualTransformation,
+        modifier = Modifier.fillMaxWidth(),
+    )
 }
 
 @Composable
