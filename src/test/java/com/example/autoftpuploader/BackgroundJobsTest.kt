@@ -77,7 +77,8 @@ class BackgroundJobsTest {
         saveSettings(server.settings(folder).copy(monitoringActive = true, monitoringMode = MonitoringMode.REALTIME))
         val service = Robolectric.buildService(FileWatchService::class.java).create().get()
         service.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        waitFor { logged("초절전 백업 감시로 전환합니다.") }
+        // The work is scheduled right after the log entry is written, so wait for both.
+        waitFor { logged("초절전 백업 감시로 전환합니다.") && workManager.getWorkInfosForUniqueWork("media_content_trigger_a").get().isNotEmpty() }
         assertEquals(WorkInfo.State.ENQUEUED, state("media_content_trigger_a").state)
     }
 
