@@ -44,6 +44,7 @@ class MainActivityTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun setUp() {
+        forgetEarlierApplication()
         workManager = testWorkManager()
         grantAllFilesAccess(true)
     }
@@ -69,7 +70,7 @@ class MainActivityTest {
 
     private fun uploaded(name: String, remote: String = "upload") = File(server.home, "$remote/$name").isFile
 
-    @Test fun typedSettingsAreSavedAndManualSyncUploadsAndShowsHistory() {
+    @Test fun typedSettingsAreSavedAndManualSyncUploadsAndShowsHistoryAndLog() {
         File(folder, "photo.jpg").writeText("jpeg")
         launch(AppSettings(wifiOnly = false, pauseOnLowBattery = false))
         compose.onNodeWithText("FTP 호스트").performTextReplacement(" 127.0.0.1 ")
@@ -81,14 +82,18 @@ class MainActivityTest {
         click("수동 동기화")
 
         waitFor(15_000) { uploaded("photo.jpg") }
-        waitFor(5_000) { app().uploadHistoryRepository.recordsFlow.value.any { it.fileName == "photo.jpg" && it.size == 4L } }
         assertEquals("jpeg", File(server.home, "upload/photo.jpg").readText())
         val settings = saved()
         assertEquals("127.0.0.1", settings.host)
         assertEquals(server.port, settings.port)
         assertEquals("/upload", settings.remoteDirectory)
         assertEquals(false, settings.monitoringActive)
-        waitFor(5_000) { app().transferLogRepository.entriesFlow.value.any { it.fileName == "photo.jpg" } }
+        waitFor(5_000) { shows("photo.jpg (4 bytes)") && shows("[photo.jpg]") }
+
+        click("로그 지우기")
+        waitFor(5_000) { !shows("[photo.jpg]") }
+        assertTrue(app().transferLogRepository.entriesFlow.value.isEmpty())
+        assertTrue(shows("photo.jpg (4 bytes)"))
     }
 
     @Test fun connectionTestOpensPickerThatNavigatesAndSelects() {

@@ -9,6 +9,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -102,6 +103,12 @@ fun grantAllFilesAccess(granted: Boolean) {
         app().packageName,
         if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
     )
+}
+
+// AndroidViewModelFactory keeps the first Application it is given in a static field; Robolectric makes a
+// new Application for each test, and a view model would otherwise get an earlier test's repositories.
+fun forgetEarlierApplication() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
