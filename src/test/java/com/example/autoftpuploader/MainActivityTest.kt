@@ -6,6 +6,8 @@ package com.example.autoftpuploader
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.FileObserver
+import android.os.Looper
 import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +23,7 @@ import com.example.autoftpuploader.data.AppSettings
 import com.example.autoftpuploader.data.MonitoringMode
 import com.example.autoftpuploader.service.FileWatchService
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -143,7 +146,7 @@ class MainActivityTest {
         assertTrue(workManager.getWorkInfosForUniqueWork("periodic_upload_scan").get().all { it.state == WorkInfo.State.CANCELLED })
     }
 
-    @Test fun realtimeMonitoringStartsWatchServiceThatScansAtOnce() {
+    @Test fun realtimeMonitoringStartsWatchServiceThatScansAtOnceAndOnFileEvents() {
         launch(server.settings(folder).copy(onlyNewFiles = false, monitoringMode = MonitoringMode.REALTIME))
         File(folder, "live.txt").writeText("live")
         click("저장 후 감시 시작")
@@ -157,6 +160,13 @@ class MainActivityTest {
         val notification = shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(folder.absolutePath, shadowOf(notification).contentText)
         waitFor(5_000) { shows("실시간 감시 서비스 실행 중") }
+
+        // Robolectric's FileObserver delivers no CLOSE_WRITE, so the event is handed to the service's observer.
+        File(folder, "next.txt").writeText("next")
+        val observer = FileWatchService::class.java.getDeclaredField("fileObserver").apply { isAccessible = true }.get(service)
+        (observer as FileObserver).onEvent(FileObserver.CLOSE_WRITE, "next.txt")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        waitFor(15_000) { uploaded("next.txt") }
         service.onDestroy()
         assertTrue(!FileWatchService.isRunning)
     }
