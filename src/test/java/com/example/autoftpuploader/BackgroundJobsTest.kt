@@ -1,6 +1,6 @@
 /*
  * The jobs that run without the screen: UploadWorker's retry and permission rules, the boot
- * receiver, the foreground service's time-limit fallback, and the sync engine's rules.
+ * receiver, the media trigger, the foreground service's time-limit fallback, and the sync engine's rules.
  */
 package com.example.autoftpuploader
 
@@ -8,6 +8,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
 import com.example.autoftpuploader.data.MonitoringMode
 import com.example.autoftpuploader.data.TransferLogLevel
 import com.example.autoftpuploader.receiver.BootCompletedReceiver
@@ -71,6 +74,18 @@ class BackgroundJobsTest {
         app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), BootCompletedReceiver::class.java))
         waitFor { logged("재부팅 후 초절전 감시를 다시 예약했습니다.") }
         assertEquals(WorkInfo.State.ENQUEUED, state("media_content_trigger_a").state)
+    }
+
+    @Test fun mediaTriggerScansAndRegistersItsSuccessor() {
+        val settings = server.settings(folder).copy(monitoringActive = true, onlyNewFiles = false)
+        saveSettings(settings)
+        WorkScheduler.rescheduleMediaTrigger(app(), settings, 1)
+        File(folder, "new.jpg").writeText("new")
+        // JobScheduler would start it when the media store changes; Robolectric runs no jobs.
+        (workManager as WorkManagerImpl).startWork(StartStopToken(WorkGenerationalId(state("media_content_trigger_a").id.toString(), 0)))
+        waitFor { File(server.home, "upload/new.jpg").isFile }
+        assertEquals(WorkInfo.State.SUCCEEDED, state("media_content_trigger_a").state)
+        assertEquals(WorkInfo.State.ENQUEUED, state("media_content_trigger_b").state)
     }
 
     @Test fun serviceTimeLimitFallsBackToPowerSave() {
