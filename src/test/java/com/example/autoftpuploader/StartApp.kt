@@ -32,15 +32,7 @@ class StartApp {
         ShadowEnvironment.addExternalDir("sdcard")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = true).forEach { root ->
-                fun print(node: SemanticsNode) {
-                    val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-                    val field = node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("= \"$it\"") }
-                    if (texts.isNotEmpty() || field != null) println((texts + field.orEmpty()).joinToString(" "))
-                    node.children.forEach(::print)
-                }
-                print(root)
-            }
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = true).forEach(::printTexts)
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -51,5 +43,12 @@ class StartApp {
             }
             assertTrue(compose.onAllNodesWithText("FTP 자동 업로드").fetchSemanticsNodes().isNotEmpty())
         }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        val field = node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("= \"$it\"") }
+        if (texts.isNotEmpty() || field != null) println((texts + field.orEmpty()).joinToString(" "))
+        node.children.forEach(::printTexts)
     }
 }
