@@ -102,12 +102,13 @@ class MainActivityTest {
     @Test fun connectionTestOpensPickerThatNavigatesAndSelects() {
         File(server.home, "upload/camera/2026").mkdirs()
         File(server.home, "upload/docs").mkdirs()
+        File(server.home, "upload/parent").mkdirs()
         launch(server.settings(folder))
         click("원격 폴더 선택")
         waitFor(5_000) { shows("먼저 연결 테스트를 실행하세요.") }
 
         click("연결 테스트")
-        waitFor(15_000) { shows("연결 성공: /upload") && shows("docs") }
+        waitFor(15_000) { shows("연결 성공: /upload") && shows("docs") && shows("parent") }
         click("camera")
         waitFor(15_000) { shows("/upload/camera") && shows("2026") }
         click("../")

@@ -208,6 +208,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             result.onSuccess { message ->
                 sendMessage(message)
                 logTransferEvent(TransferLogLevel.SUCCESS, message)
+                // A connection field edited during the test cleared the verification, which this
+                // success must not restore for the untested connection.
+                if (mutableUiState.value.draft.toConnectionConfig() != settings.toConnectionConfig()) return@onSuccess
                 mutableUiState.update { state -> state.copy(connectionVerified = true) }
                 // connectionVerified must be set first, because browseRemoteDirectory re-reads the
                 // state and refuses to run without it.

@@ -97,7 +97,8 @@ fun RemoteDirectoryPickerDialog(
                                 modifier = Modifier.padding(vertical = 12.dp),
                             )
                         }
-                        // The list is shown only when not loading and error-free. Directory names
+                        // The list is shown only when not loading and error-free. Directory names,
+                        // prefixed so that a folder named "parent" cannot take the "../" row's key,
                         // serve as item keys, so they must be unique within a listing.
                         state.directories.isEmpty() -> item(key = "empty") {
                             Text(
@@ -106,7 +107,7 @@ fun RemoteDirectoryPickerDialog(
                                 modifier = Modifier.padding(vertical = 12.dp),
                             )
                         }
-                        else -> items(state.directories, key = { it }) { directory ->
+                        else -> items(state.directories, key = { "dir:$it" }) { directory ->
                             FolderRow(
                                 name = directory,
                                 onClick = { onNavigate(RemotePath.join(state.currentPath, directory)) },
