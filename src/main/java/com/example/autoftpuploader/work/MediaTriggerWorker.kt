@@ -22,7 +22,7 @@ class MediaTriggerWorker(
         val app = applicationContext as AutoFtpApplication
         val settings = app.settingsRepository.settingsFlow.first()
         // 트리거 재등록 시 넘겨줄 generation 값. 없으면 0.
-        val generation = inputData.getInt("media_trigger_generation", 0)
+        val generation = inputData.getInt(WorkScheduler.KEY_MEDIA_TRIGGER_GENERATION, 0)
         // Realtime mode normally relies on the watch service, and this worker stands in for it
         // only while the service is not running.
         val realtimeFallbackRequired =

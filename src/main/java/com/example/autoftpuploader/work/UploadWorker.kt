@@ -25,7 +25,7 @@ class UploadWorker(
     override suspend fun doWork(): Result {
         val app = applicationContext as AutoFtpApplication
         val settings = app.settingsRepository.settingsFlow.first()
-        val manual = inputData.getBoolean("manual_sync", false)
+        val manual = inputData.getBoolean(WorkScheduler.KEY_MANUAL_SYNC, false)
         if (!settings.monitoringActive && !manual) return Result.success()
         if (!PermissionUtils.hasStoragePermission(applicationContext)) {
             recordLog(app, TransferLogLevel.ERROR, "파일 접근 권한이 없어 업로드를 건너뜁니다.")
