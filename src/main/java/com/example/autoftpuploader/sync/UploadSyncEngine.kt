@@ -61,7 +61,7 @@ class UploadSyncEngine(
         }
 
         try {
-            val records = uploadHistoryRepository.uploadedKeys()
+            val uploadedKeys = uploadHistoryRepository.uploadedKeys()
             val startedAt = if (includeExisting) 0L else settings.watchStartedAt
             val onlyNew = if (includeExisting) false else settings.onlyNewFiles
             // listFiles returns null on an I/O error, and orEmpty turns that into zero files.
@@ -69,12 +69,12 @@ class UploadSyncEngine(
             // is incremented, so they are not counted.
             val candidates = directory.listFiles().orEmpty()
                 .filter(File::isFile)
-                .mapNotNull { file -> LocalFileSnapshotter.snapshot(file)?.let { file to it } }
-                .mapNotNull { (_, snapshot) ->
+                .mapNotNull(LocalFileSnapshotter::snapshot)
+                .mapNotNull { snapshot ->
                     scanned++
                     val decision = UploadEligibilityDecider.evaluate(
                         snapshot = snapshot,
-                        uploadedKeys = records,
+                        uploadedKeys = uploadedKeys,
                         watchStartedAt = startedAt,
                         onlyNewFiles = onlyNew
                     )
