@@ -19,10 +19,10 @@ class FtpUploader {
         try {
             val target = remoteDirectory.trim().ifBlank { "/" }
             val opened = client.changeWorkingDirectory(target)
-            val countBeforeCreate = client.listFiles().orEmpty().count { it.name != "." && it.name != ".." }
+            val entryCount = client.listFiles().orEmpty().count { it.name != "." && it.name != ".." }
             return if (opened) {
                 val cwd = client.printWorkingDirectory().orEmpty()
-                "연결 성공: $cwd 디렉터리 확인(항목 ${countBeforeCreate}개)"
+                "연결 성공: $cwd 디렉터리 확인(항목 ${entryCount}개)"
             } else {
                 "연결 성공: 로그인 및 데이터 연결 확인. 원격 디렉터리는 아직 없으며 업로드 시 자동 생성됩니다."
             }
